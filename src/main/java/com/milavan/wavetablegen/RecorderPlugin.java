@@ -259,12 +259,12 @@ public class RecorderPlugin extends TablePlugin {
 		// This is null when paused, without the permission, or when the native library chose no
 		// device. The device lookup throws if the library returns an identifier that was not
 		// listed.
-		AudioDeviceInfo empty = paused || !allow || card.isNull("device") ? null : device(inputs, card.getInt("device"));
+		AudioDeviceInfo chosen = paused || !allow || card.isNull("device") ? null : device(inputs, card.getInt("device"));
 
 		// Close the input when nothing should record or another input was chosen.
 		if (
 			capture != null && (
-				empty == null || capture.device.getId() != empty.getId()
+				chosen == null || capture.device.getId() != chosen.getId()
 			)
 		)
     	stopCapture();
@@ -276,7 +276,7 @@ public class RecorderPlugin extends TablePlugin {
 			JSONObject no = null;
 			if (!allow) no = failure("NO_PERMISSION", "Recording needs the microphone permission.");
 			else if (ears.failure != null) no = ears.failure;
-			else if (empty != null) no = startCapture(empty);
+			else if (chosen != null) no = startCapture(chosen);
 			failure = no;
 		}
 
@@ -310,7 +310,7 @@ public class RecorderPlugin extends TablePlugin {
 	 * Open the given input in stereo floating point with a buffer of {@link #BUFFER_FRAMES} frames
 	 * and start reading from it, or return why that failed.
 	 */
-	private JSONObject startCapture(AudioDeviceInfo empty) throws JSONException {
+	private JSONObject startCapture(AudioDeviceInfo device) throws JSONException {
 		AudioFormat format = new AudioFormat.Builder()
 			.setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
 			.setSampleRate(RATE)
@@ -318,48 +318,48 @@ public class RecorderPlugin extends TablePlugin {
 		int source = source();
 		// The buffer is 48000 / 20 * 5 = 12000 frames, or a quarter second. Stereo float frames
 		// take 8 bytes, so this asks for 96000 bytes.
-		TablePlugin.Io<AudioRecord> micophone = external(
+		TablePlugin.Io<AudioRecord> opened = external(
 			"Could not open the input",
 			() -> new AudioRecord.Builder().setAudioSource(source).setAudioFormat(format)
 				.setBufferSizeInBytes(BUFFER_FRAMES * format.getFrameSizeInBytes()).build()
 		);
-		if (micophone.failure != null) return micophone.failure;
-		AudioRecord writable = micophone.value;
+		if (opened.failure != null) return opened.failure;
+		AudioRecord record = opened.value;
 		JSONObject failed = null;
-		if (writable.getState() == AudioRecord.STATE_INITIALIZED) failed = startOn(writable, empty);
+		if (record.getState() == AudioRecord.STATE_INITIALIZED) failed = startOn(record, device);
 		else failed = failure("IO", "The input could not be opened.");
 		// A record that was built but could not start is released here rather than kept.
 		if (failed != null) {
-			writable.release();
+			record.release();
 			return failed;
 		}
 
 		// The library is set up with the rate and channels the record reports, not the constants
 		// asked for.
-		nativeBegin(writable.getSampleRate(), writable.getChannelCount());
+		nativeBegin(record.getSampleRate(), record.getChannelCount());
 		// The capture is assigned before its thread starts, so the thread's failure posts can
 		// compare against it.
-		capture = new Capture(writable, empty);
+		capture = new Capture(record, device);
 		capture.start();
 		control.postDelayed(ticker, TICK_MS);
 		return null;
 	}
 
 	/** Route the record to the device and start it, or return why that failed. */
-	private static JSONObject startOn(AudioRecord writable, AudioDeviceInfo empty)
+	private static JSONObject startOn(AudioRecord record, AudioDeviceInfo device)
 		throws JSONException {
 		TablePlugin.Io<Boolean> yes = external(
 			"Could not choose the input",
-			() -> writable.setPreferredDevice(empty)
+			() -> record.setPreferredDevice(device)
 		);
 		if (yes.failure != null) return yes.failure;
 		if (!yes.value) return failure("IO", "The input could not be chosen.");
 		TablePlugin.Io<Void> on = external("Could not start the input", () -> {
-			writable.startRecording();
+			record.startRecording();
 			return null;
 		});
 		if (on.failure != null) return on.failure;
-		if (writable.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
+		if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
     	return failure("IO", "The input did not start.");
 		return null;
 	}
