@@ -524,7 +524,7 @@ public class RecorderPlugin extends TablePlugin {
 		}
 	}
 
-	private static native void nativeBegin(int set, int records);
+	private static native void nativeBegin(int rate, int channels);
 
 	private static native void nativeEnd();
 
@@ -533,7 +533,7 @@ public class RecorderPlugin extends TablePlugin {
 		String pick
 	);
 
-	private static native String nativeLoad(int bits, String path);
+	private static native String nativeLoad(int fd, String path);
 
 	private static native String nativeMark(String key, int frames);
 
@@ -545,7 +545,7 @@ public class RecorderPlugin extends TablePlugin {
 
 	private static native String nativeProduce(int kind, int bits, int frames);
 
-	private static native void nativePush(float[] sing, int bell);
+	private static native void nativePush(float[] samples, int count);
 
 	private static native String nativeRecord();
 
