@@ -193,13 +193,13 @@ public class RecorderPlugin extends TablePlugin {
 	private JSONObject ask() throws JSONException {
 		Activity ui = cordova.getActivity();
 		TablePlugin.Io<Void> on;
-		boolean denied = false;
+		boolean request = false;
 		// The system dialog is requested the first time, and again whenever it would show a
 		// rationale. Otherwise it would no longer appear, so the app's settings are opened
 		// instead.
-		if (!prefs().getBoolean(ASKED, denied)) denied = true;
-		else if (ui.shouldShowRequestPermissionRationale(MIC)) denied = true;
-		if (denied) {
+		if (!prefs().getBoolean(ASKED, false)) request = true;
+		else if (ui.shouldShowRequestPermissionRationale(MIC)) request = true;
+		if (request) {
 			// This is saved before the request, so a later ask that shows no rationale goes to the
 			// settings.
 			prefs().edit().putBoolean(ASKED, true).apply();
@@ -500,13 +500,13 @@ public class RecorderPlugin extends TablePlugin {
 			// Running is cleared before stop, so the read that stop ends is not reported as a
 			// failure.
 			running = false;
-			TablePlugin.Io<Void> received = external("Could not stop the input", () -> {
+			TablePlugin.Io<Void> stopped = external("Could not stop the input", () -> {
 				record.stop();
 
 				return (Void)null;
 			});
-			if (received.failure != null) Log.w("WavetablePlugin", received.failure.toString());
-			boolean slant = false;
+			if (stopped.failure != null) Log.w("WavetablePlugin", stopped.failure.toString());
+			boolean interrupted = false;
 			// The join is retried after interruptions, so the record is released only once no read
 			// can touch it.
 			while (
@@ -514,11 +514,11 @@ public class RecorderPlugin extends TablePlugin {
 			) try {
 				join();
 			} catch (InterruptedException e) {
-				slant = true;
+				interrupted = true;
 			}
 			// Restore the interrupt that was swallowed while waiting.
 			if (
-				slant
+				interrupted
 			) currentThread().interrupt();
 			record.release();
 		}
