@@ -155,10 +155,10 @@ public class RecorderPlugin extends TablePlugin {
 			() -> guard(
 				"share", cb,
 				() -> {
-					TablePlugin.Io<Void> shown = external(
+					Io<Void> shown = external(
 						"Could not show the share sheet", () -> {
 							cordova.getActivity().startActivity(share);
-							return (Void) null;
+							return null;
 						}
 					);
 					// A failure to show the sheet is returned through success, like every other
@@ -192,7 +192,7 @@ public class RecorderPlugin extends TablePlugin {
 	 */
 	private JSONObject ask() throws JSONException {
 		Activity ui = cordova.getActivity();
-		TablePlugin.Io<Void> on;
+		Io<Void> on;
 		boolean request = false;
 		// The system dialog is requested the first time, and again whenever it would show a
 		// rationale. Otherwise it would no longer appear, so the app's settings are opened
@@ -206,7 +206,7 @@ public class RecorderPlugin extends TablePlugin {
 			on = external(
 				"Could not ask for the microphone", () -> {
 		    	cordova.requestPermission(this, RECORD_AUDIO, MIC);
-        return (Void) null;
+        return null;
 		    }
 			);
 		} else on = external(
@@ -218,7 +218,7 @@ public class RecorderPlugin extends TablePlugin {
 						Uri.fromParts("package", ui.getPackageName(), null)
 					)
 				);
-        return (Void) null;
+        return null;
 			}
 		);
 		return on.failure != null ? on.failure : ok();
@@ -250,7 +250,7 @@ public class RecorderPlugin extends TablePlugin {
     	return;
     }
 
-		TablePlugin.Io<AudioDeviceInfo[]> ears = external(
+		Io<AudioDeviceInfo[]> ears = external(
 			"Could not list the audio inputs",
 			() -> audio().getDevices(AudioManager.GET_DEVICES_INPUTS));
 		AudioDeviceInfo[] inputs = ears.value != null ? ears.value : new AudioDeviceInfo[0];
@@ -318,7 +318,7 @@ public class RecorderPlugin extends TablePlugin {
 		int source = source();
 		// The buffer is 48000 / 20 * 5 = 12000 frames, or a quarter second. Stereo float frames
 		// take 8 bytes, so this asks for 96000 bytes.
-		TablePlugin.Io<AudioRecord> opened = external(
+		Io<AudioRecord> opened = external(
 			"Could not open the input",
 			() -> new AudioRecord.Builder().setAudioSource(source).setAudioFormat(format)
 				.setBufferSizeInBytes(BUFFER_FRAMES * format.getFrameSizeInBytes()).build()
@@ -348,13 +348,13 @@ public class RecorderPlugin extends TablePlugin {
 	/** Route the record to the device and start it, or return why that failed. */
 	private static JSONObject startOn(AudioRecord record, AudioDeviceInfo device)
 		throws JSONException {
-		TablePlugin.Io<Boolean> yes = external(
+		Io<Boolean> yes = external(
 			"Could not choose the input",
 			() -> record.setPreferredDevice(device)
 		);
 		if (yes.failure != null) return yes.failure;
 		if (!yes.value) return failure("IO", "The input could not be chosen.");
-		TablePlugin.Io<Void> on = external("Could not start the input", () -> {
+		Io<Void> on = external("Could not start the input", () -> {
 			record.startRecording();
 			return null;
 		});
@@ -366,7 +366,7 @@ public class RecorderPlugin extends TablePlugin {
 
 	/** Use the unprocessed source where the device supports it, else voice recognition. */
 	private int source() throws JSONException {
-		TablePlugin.Io<String> has = external(
+		Io<String> has = external(
 			"Could not ask for an unprocessed input",
 			() -> audio().getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED)
 		);
@@ -500,10 +500,10 @@ public class RecorderPlugin extends TablePlugin {
 			// Running is cleared before stop, so the read that stop ends is not reported as a
 			// failure.
 			running = false;
-			TablePlugin.Io<Void> stopped = external("Could not stop the input", () -> {
+			Io<Void> stopped = external("Could not stop the input", () -> {
 				record.stop();
 
-				return (Void)null;
+				return null;
 			});
 			if (stopped.failure != null) Log.w("WavetablePlugin", stopped.failure.toString());
 			boolean interrupted = false;

@@ -200,7 +200,7 @@ public abstract class TablePlugin extends CordovaPlugin {
 		} finally {
 			external("Could not close the document", () -> {
 				opened.value.close();
-				return (Void) null;
+				return null;
 			});
 		}
 	}
