@@ -205,9 +205,9 @@ public class RecorderPlugin extends TablePlugin {
 			prefs().edit().putBoolean(ASKED, true).apply();
 			on = external(
 				"Could not ask for the microphone", () -> {
-		    	cordova.requestPermission(this, RECORD_AUDIO, MIC);
-        return null;
-		    }
+					cordova.requestPermission(this, RECORD_AUDIO, MIC);
+					return null;
+				}
 			);
 		} else on = external(
 			"Could not show the app's settings",
@@ -218,7 +218,7 @@ public class RecorderPlugin extends TablePlugin {
 						Uri.fromParts("package", ui.getPackageName(), null)
 					)
 				);
-        return null;
+				return null;
 			}
 		);
 		return on.failure != null ? on.failure : ok();
@@ -247,8 +247,8 @@ public class RecorderPlugin extends TablePlugin {
 		// With no listener and no open input, there is no one to tell, so the inputs are not
 		// listed.
 		if (listener == null && capture == null) {
-    	return;
-    }
+			return;
+		}
 
 		Io<AudioDeviceInfo[]> ears = external(
 			"Could not list the audio inputs",
@@ -262,12 +262,8 @@ public class RecorderPlugin extends TablePlugin {
 		AudioDeviceInfo chosen = paused || !allow || card.isNull("device") ? null : device(inputs, card.getInt("device"));
 
 		// Close the input when nothing should record or another input was chosen.
-		if (
-			capture != null && (
-				chosen == null || capture.device.getId() != chosen.getId()
-			)
-		)
-    	stopCapture();
+		if (capture != null && (chosen == null || capture.device.getId() != chosen.getId()))
+			stopCapture();
 
 		// A failure is worked out only when no input is open, so a running input keeps the
 		// previous value. The permission is checked before a listing failure, and both before
@@ -360,7 +356,7 @@ public class RecorderPlugin extends TablePlugin {
 		});
 		if (on.failure != null) return on.failure;
 		if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
-    	return failure("IO", "The input did not start.");
+			return failure("IO", "The input did not start.");
 		return null;
 	}
 
@@ -380,8 +376,8 @@ public class RecorderPlugin extends TablePlugin {
 	private void stopCapture() throws JSONException {
 		Capture ending = capture;
 		if (ending == null) {
-    	return;
-    }
+			return;
+		}
 		// The field is cleared first, so a failure posted late by the ending thread finds another
 		// capture or none, and does nothing.
 		capture = null;
@@ -487,9 +483,7 @@ public class RecorderPlugin extends TablePlugin {
 				post(
 					"capture",
 					() -> {
-						if (
-							capture == this
-						) stopCapture();
+						if (capture == this) stopCapture();
 					}
 				);
 			}
@@ -502,24 +496,19 @@ public class RecorderPlugin extends TablePlugin {
 			running = false;
 			Io<Void> stopped = external("Could not stop the input", () -> {
 				record.stop();
-
 				return null;
 			});
 			if (stopped.failure != null) Log.w("WavetablePlugin", stopped.failure.toString());
 			boolean interrupted = false;
 			// The join is retried after interruptions, so the record is released only once no read
 			// can touch it.
-			while (
-				isAlive()
-			) try {
+			while (isAlive()) try {
 				join();
 			} catch (InterruptedException e) {
 				interrupted = true;
 			}
 			// Restore the interrupt that was swallowed while waiting.
-			if (
-				interrupted
-			) currentThread().interrupt();
+			if (interrupted) currentThread().interrupt();
 			record.release();
 		}
 	}
